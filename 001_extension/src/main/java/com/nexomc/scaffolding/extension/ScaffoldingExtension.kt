@@ -170,14 +170,14 @@ class ScaffoldingExtension : Extension {
 
             pluginMessageSync = PluginMessageSync(
                 applier = syncApplier,
-                announce = false,
+                enabled = false,
             )
             return
         }
 
         pluginMessageSync = PluginMessageSync(
             applier = syncApplier,
-            announce = true
+            enabled = true
         )
 
         when (mode) {
@@ -192,9 +192,9 @@ class ScaffoldingExtension : Extension {
                 SyncHttpType.BACKEND -> {
                     syncPuller = SyncPuller.start(
                         applier = syncApplier,
-                        base = configManager.syncHttpServers,
+                        servers = configManager.syncHttpServers,
                         token = configManager.syncHttpToken,
-                        interval = configManager.syncHttpInterval,
+                        intervalSeconds = configManager.syncHttpInterval,
                     )
                 }
             }
@@ -376,6 +376,7 @@ class ScaffoldingExtension : Extension {
                 .executor { src, _, _ ->
                     this.configManager.load()
                     this.optionalPacks.load()
+                    this.elytraWings.reload(loadElytraVariants())
 
                     // Restart the sync so changed connection settings actually take effect
                     this.stopSync()

@@ -1,8 +1,8 @@
 package com.nexomc.scaffolding.extension.config
 
 import com.nexomc.scaffolding.extension.ScaffoldingExtension
-import com.nexomc.scaffolding.extension.libs.configurate.CommentedConfigurationNode
-import com.nexomc.scaffolding.extension.libs.configurate.yaml.YamlConfigurationLoader
+import org.spongepowered.configurate.CommentedConfigurationNode
+import org.spongepowered.configurate.yaml.YamlConfigurationLoader
 import com.nexomc.scaffolding.extension.util.FileUtils
 import com.nexomc.scaffolding.extension.util.Logs
 
@@ -13,7 +13,7 @@ class YamlConfig private constructor(
   private val configFile: String,
   private val configurationNode: CommentedConfigurationNode,
 ) {
-  private val extension = ScaffoldingExtension.getInstance()
+  private val extension = ScaffoldingExtension.instance
   private val dataDirectory = extension.dataFolder()
 
   constructor(configFile: String) : this(
@@ -67,7 +67,7 @@ class YamlConfig private constructor(
      * A parse failure is logged as a warning and treated as an empty config, so the defaults are used.
      */
     private fun load(fileName: String): CommentedConfigurationNode {
-      val extension = ScaffoldingExtension.getInstance()
+      val extension = ScaffoldingExtension.instance
       runCatching { FileUtils.createFiles(extension, fileName) }.onFailure {
         Logs.warn("Could not create $fileName: ${it.message}")
       }

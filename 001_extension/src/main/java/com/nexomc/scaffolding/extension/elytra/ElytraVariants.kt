@@ -11,7 +11,7 @@ import java.nio.file.Path
 class ElytraVariants private constructor(
   private val variants: Map<String, Int>,
 ) {
-  val isEmpty: Boolean get() = variants.isEmpty()
+  fun isEmpty(): Boolean = variants.isEmpty()
 
   val size: Int get() = variants.values.distinct().size
 

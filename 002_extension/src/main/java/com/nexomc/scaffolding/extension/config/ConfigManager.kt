@@ -32,6 +32,8 @@ class ConfigManager {
         private set
     var logMeg = false
         private set
+    var logElytra = false
+        private set
     /** Debug flag `settings.debug.perPlayerLoadMappings` (default off). */
     var perPlayerLoadMappings = false
         private set
@@ -65,7 +67,7 @@ class ConfigManager {
         try {
             // Non-proxy installs get config.yml without the `sync:` block.
             FileUtils.createFiles(ScaffoldingExtension.instance, "config.yml") { content ->
-                if (GeyserPlatform.isProxy()) content else withoutSyncBlock(content)
+                if (GeyserPlatform.isProxy) content else withoutSyncBlock(content)
             }
         } catch (t: Throwable) {
             Logs.warn("Could not create config.yml: ${t.message}")
@@ -78,11 +80,12 @@ class ConfigManager {
 
         logDisplays = config.getBoolean("settings.debug.logDisplays")
         logMeg = config.getBoolean("settings.debug.logModelEngine") || config.getBoolean("settings.debug.logMeg")
+        logElytra = config.getBoolean("settings.debug.logElytra")
         perPlayerLoadMappings = config.getBoolean("settings.debug.perPlayerLoadMappings")
 
         val enabled = !config.contains("sync.enabled") || config.getBoolean("sync.enabled")
         syncType = when {
-            !GeyserPlatform.isProxy() -> SyncMode.OFF   // sync only runs on the proxy
+            !GeyserPlatform.isProxy -> SyncMode.OFF   // sync only runs on the proxy
             !enabled -> SyncMode.OFF
             else -> SyncMode.parse(config.getString("sync.type"))
                 ?: if (config.contains("sync.bind")) SyncMode.HTTP else SyncMode.PLUGIN_MESSAGE

@@ -59,14 +59,14 @@ object ModelEnginePayloadTap {
 
     fun attach(
         session: GeyserSession,
-        onMessage: (ModelEngineMessages.Message) -> Unit,
-        onHello: (String, String) -> Unit,
-        onSync: (ByteArray) -> Unit,
-        onServerSwitch: () -> Unit,
+        onMeg: (ModelEngineMessages.Message) -> Unit,
+        onIdentify: (String, String, String) -> Unit,
+        onPacks: (ByteArray) -> Unit,
+        onMegDisconnect: () -> Unit,
         interactTarget: (Int) -> Int? = { null },
     ) {
         if (!initialized) return
-        scheduler.schedule({ tryAttach(session, onMessage, onHello, onSync, onServerSwitch, interactTarget, 0) }, 80, TimeUnit.MILLISECONDS)
+        scheduler.schedule({ tryAttach(session, onMeg, onIdentify, onPacks, onMegDisconnect, interactTarget, 0) }, 80, TimeUnit.MILLISECONDS)
     }
 
     fun send(
@@ -92,21 +92,21 @@ object ModelEnginePayloadTap {
 
     private fun tryAttach(
         session: GeyserSession,
-        onMessage: (ModelEngineMessages.Message) -> Unit,
-        onHello: (String, String) -> Unit,
-        onSync: (ByteArray) -> Unit,
-        onServerSwitch: () -> Unit,
+        onMeg: (ModelEngineMessages.Message) -> Unit,
+        onIdentify: (String, String, String) -> Unit,
+        onPacks: (ByteArray) -> Unit,
+        onMegDisconnect: () -> Unit,
         interactTarget: (Int) -> Int?,
         attempt: Int,
     ) {
         if (session.isClosed) return
         val downstream = session.downstream
         if (downstream == null) {
-            if (attempt < 100) scheduler.schedule({ tryAttach(session, onMessage, onHello, onSync, onServerSwitch, interactTarget, attempt + 1) }, 80, TimeUnit.MILLISECONDS)
+            if (attempt < 100) scheduler.schedule({ tryAttach(session, onMeg, onIdentify, onPacks, onMegDisconnect, interactTarget, attempt + 1) }, 80, TimeUnit.MILLISECONDS)
             return
         }
         val playRegisterSent = AtomicBoolean(false)
-        downstream.session.addListener(ModelEnginePayloadTapTryAttachClosure(interactTarget, onMessage, onSync, playRegisterSent, onServerSwitch, onHello))
+        downstream.session.addListener(ModelEnginePayloadTapTryAttachClosure(interactTarget, onMeg, onPacks, playRegisterSent, onMegDisconnect, onIdentify))
         // Register the channels after 3 and 10 seconds if the downstream is in the play phase by then.
         for (delay in longArrayOf(3, 10)) {
             scheduler.schedule({
@@ -117,8 +117,8 @@ object ModelEnginePayloadTap {
         }
     }
 
-    internal fun decodeHello(data: ByteArray): Pair<String, String>? = runCatching {
-        DataInputStream(ByteArrayInputStream(data)).use { it.readUTF() to it.readUTF() }
+    internal fun decodeHello(data: ByteArray): Triple<String, String, String>? = runCatching {
+        DataInputStream(ByteArrayInputStream(data)).use { Triple(it.readUTF(), it.readUTF(), it.readUTF()) }
     }.getOrNull()
 
     /**

@@ -3,7 +3,9 @@
 
 package com.nexomc.scaffolding.extension.libs.kotlin.uuid
 
-import com.nexomc.scaffolding.extension.libs.kotlin.random.Random
+import kotlin.random.Random
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
 
 @ExperimentalUuidApi
 public fun Random.nextUuid(): Uuid {
