@@ -43,6 +43,8 @@ public class GeyserSession implements GeyserConnection {
         this.xuid = xuid;
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
         this.playerEntity = new PlayerEntity(this, 0, entityCache.getNextEntityId().incrementAndGet(), uuid, username);
+        // As Geyser's SessionPlayerEntity: the own player is valid from the start, so its property updates reach the client.
+        this.playerEntity.spawnEntity();
     }
 
     public String bedrockUsername() { return username; }
