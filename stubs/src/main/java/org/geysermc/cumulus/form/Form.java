@@ -2,10 +2,6 @@
 package org.geysermc.cumulus.form;
 
 public interface Form {
-    String title();
-
-    String content();
-
     /** The player clicked button [clickedButtonId]: hands the answer to the form's result handler. */
     void respond(int clickedButtonId);
 }

@@ -12,12 +12,6 @@ public final class ModalForm implements Form {
 
     public static Builder builder() { return new Builder(); }
 
-    @Override
-    public String title() { return spec.title; }
-
-    @Override
-    public String content() { return spec.content; }
-
     public List<String> buttons() { return List.of(spec.button1, spec.button2); }
 
     @Override
@@ -27,12 +21,12 @@ public final class ModalForm implements Form {
     }
 
     public static final class Builder {
-        private String title = "", content = "", button1 = "", button2 = "";
+        private String button1 = "", button2 = "";
         private BiConsumer<ModalForm, ModalFormResponse> handler;
 
-        public Builder title(String title) { this.title = title; return this; }
+        public Builder title(String title) { return this; }
 
-        public Builder content(String content) { this.content = content; return this; }
+        public Builder content(String content) { return this; }
 
         public Builder button1(String text) { this.button1 = text; return this; }
 

@@ -13,12 +13,6 @@ public final class SimpleForm implements Form {
 
     public static Builder builder() { return new Builder(); }
 
-    @Override
-    public String title() { return spec.title; }
-
-    @Override
-    public String content() { return spec.content; }
-
     public List<String> buttons() { return List.copyOf(spec.buttons); }
 
     @Override
@@ -28,13 +22,12 @@ public final class SimpleForm implements Form {
     }
 
     public static final class Builder {
-        private String title = "", content = "";
-        private final List<String> buttons = new ArrayList<>();
+                private final List<String> buttons = new ArrayList<>();
         private BiConsumer<SimpleForm, SimpleFormResponse> handler;
 
-        public Builder title(String title) { this.title = title; return this; }
+        public Builder title(String title) { return this; }
 
-        public Builder content(String content) { this.content = content; return this; }
+        public Builder content(String content) { return this; }
 
         public Builder button(String text) { buttons.add(text); return this; }
 

@@ -7,18 +7,13 @@ import org.geysermc.geyser.registry.Registries;
 import org.geysermc.mcprotocollib.protocol.data.game.entity.type.EntityType;
 
 public final class VanillaEntityType<T extends Entity> extends EntityTypeBase<T> {
-    private final EntityType type;
-
     private VanillaEntityType(Builder<T> builder) {
         super(builder);
-        this.type = builder.type;
     }
 
     public static <T extends Entity> Builder<T> inherited(EntityFactory<T> factory, EntityTypeBase<? super T> parent) {
         return new Builder<>(factory, parent);
     }
-
-    public EntityType type() { return type; }
 
     public static final class Builder<T extends Entity> extends EntityTypeBase.Builder<T, Builder<T>> {
         private EntityType type;

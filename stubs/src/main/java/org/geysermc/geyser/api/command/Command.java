@@ -20,8 +20,6 @@ public final class Command {
 
     public List<String> aliases() { return spec.aliases; }
 
-    public String permission() { return spec.permission; }
-
     public boolean isPlayerOnly() { return spec.playerOnly; }
 
     /** Runs the command for [source]: false when the source is not of the command's source type. */
@@ -37,7 +35,6 @@ public final class Command {
         private List<String> aliases = List.of();
         private Class<?> source = CommandSource.class;
         private boolean playerOnly;
-        private String permission;
         private CommandExecutor<?> executor;
 
         public Builder<T> name(String name) { this.name = name; return this; }
@@ -51,9 +48,9 @@ public final class Command {
 
         public Builder<T> description(String description) { return this; }
 
-        public Builder<T> permission(String permission) { this.permission = permission; return this; }
+        public Builder<T> permission(String permission) { return this; }
 
-        public Builder<T> permission(String permission, TriState defaultValue) { this.permission = permission; return this; }
+        public Builder<T> permission(String permission, TriState defaultValue) { return this; }
 
         public Builder<T> executor(CommandExecutor<T> executor) { this.executor = executor; return this; }
 

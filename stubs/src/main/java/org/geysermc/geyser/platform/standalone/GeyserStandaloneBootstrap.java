@@ -94,8 +94,6 @@ public final class GeyserStandaloneBootstrap {
         return bootstrap;
     }
 
-    public Extension extension() { return extension; }
-
     public GeyserDefineEntityPropertiesEvent entityProperties() { return entityProperties; }
 
     /** Hands [event] to each of the extension's @Subscribe methods that takes it. */

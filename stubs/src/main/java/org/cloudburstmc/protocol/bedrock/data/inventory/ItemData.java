@@ -14,7 +14,5 @@ public final class ItemData {
 
     public ItemDefinition getDefinition() { return definition; }
 
-    public int getCount() { return count; }
-
     public boolean isNull() { return count <= 0 || definition.getIdentifier().equals("minecraft:air"); }
 }
