@@ -163,8 +163,8 @@ class SyncTransportsTest {
         Files.write(store.resolve("bundle.zip"), zip())
         Files.writeString(store.resolve("fingerprint.txt"), "fp1")
         geyser = TestGeyser.start(dir, setup = seed("type: FOLDER\nfolder: \"${dir.resolve("shared")}\""))
-        TestGeyser.await { Files.exists(store.resolve("applied.txt")) }
-        assertEquals("fp1", Files.readString(store.resolve("applied.txt")))
+        // applied.txt is written after the apply; it can be seen empty for a moment.
+        TestGeyser.await { Files.exists(store.resolve("applied.txt")) && Files.readString(store.resolve("applied.txt")) == "fp1" }
         assertTrue(hash(dir).contains("hash=fp1"))
 
         val session = geyser!!.connect("Steve", "1")
