@@ -22,7 +22,6 @@ public class EntityTypeBase<T extends Entity> {
     private final List<Translator> translators;
     private final String bedrockIdentifier;
     private final float width, height;
-    private final List<GeyserEntityProperty<?>> properties;
 
     protected EntityTypeBase(Builder<T, ?> builder) {
         this.factory = builder.factory;
@@ -30,7 +29,6 @@ public class EntityTypeBase<T extends Entity> {
         this.bedrockIdentifier = builder.bedrockIdentifier;
         this.width = builder.width;
         this.height = builder.height;
-        this.properties = List.copyOf(builder.properties);
     }
 
     public static <T extends Entity> BaseBuilder<T> baseBuilder(Class<T> type) { return new BaseBuilder<>(null); }
@@ -46,8 +44,6 @@ public class EntityTypeBase<T extends Entity> {
     public float width() { return width; }
 
     public float height() { return height; }
-
-    public List<GeyserEntityProperty<?>> properties() { return properties; }
 
     /** Runs the translator of [metadata]'s slot on [entity]; a mismatched type is logged and skipped, as Geyser does. */
     public void translateMetadata(Entity entity, EntityMetadata<?, ?> metadata) {
@@ -71,7 +67,6 @@ public class EntityTypeBase<T extends Entity> {
     public abstract static class Builder<T extends Entity, B extends Builder<T, B>> {
         final EntityFactory<T> factory;
         final List<Translator> translators = new ArrayList<>();
-        final List<GeyserEntityProperty<?>> properties = new ArrayList<>();
         String bedrockIdentifier;
         float width, height;
 
@@ -79,7 +74,6 @@ public class EntityTypeBase<T extends Entity> {
             this.factory = factory;
             if (parent != null) {
                 translators.addAll(parent.translators);
-                properties.addAll(parent.properties);
                 bedrockIdentifier = parent.bedrockIdentifier;
                 width = parent.width;
                 height = parent.height;
@@ -103,6 +97,7 @@ public class EntityTypeBase<T extends Entity> {
 
         public B height(float height) { this.height = height; return (B) this; }
 
-        public B property(GeyserEntityProperty<?> property) { properties.add(property); return (B) this; }
+        /** Declares a Bedrock entity property; the client is sent its values as they are set. */
+        public B property(GeyserEntityProperty<?> property) { return (B) this; }
     }
 }

@@ -28,7 +28,6 @@ public class GeyserSession implements GeyserConnection {
 
     private final String username;
     private final String xuid;
-    private volatile boolean closed;
     private final EntityCache entityCache = new EntityCache();
     private final PlayerInventory playerInventory = new PlayerInventory();
     private final BlockMappings blockMappings = new BlockMappings();
@@ -52,9 +51,8 @@ public class GeyserSession implements GeyserConnection {
     @Override
     public String xuid() { return xuid; }
 
-    public boolean isClosed() { return closed; }
-
-    public void disconnect() { closed = true; }
+    /** Sessions here stay open until Geyser stops. */
+    public boolean isClosed() { return false; }
 
     public DownstreamSession getDownstream() { return downstream; }
 

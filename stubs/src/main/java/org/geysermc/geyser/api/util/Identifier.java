@@ -15,8 +15,6 @@ public final class Identifier {
         return colon < 0 ? new Identifier("minecraft", id) : new Identifier(id.substring(0, colon), id.substring(colon + 1));
     }
 
-    public String namespace() { return namespace; }
-
     public String path() { return path; }
 
     @Override

@@ -4,9 +4,7 @@ package org.geysermc.mcprotocollib.network.packet;
 import org.geysermc.mcprotocollib.protocol.data.ProtocolState;
 
 public final class PacketProtocol {
-    private volatile ProtocolState outboundState = ProtocolState.GAME;
+    private final ProtocolState outboundState = ProtocolState.GAME;
 
     public ProtocolState getOutboundState() { return outboundState; }
-
-    public void setOutboundState(ProtocolState state) { this.outboundState = state; }
 }
