@@ -97,13 +97,4 @@ class SyncApplierTest {
         val log = GeyserImpl.getInstance().logger.lines().filter { it.contains("old multi-backend layout") }
         assertEquals(listOf("INFO Scaffolding | Sync: removed 5 files from the old multi-backend layout"), log.map { it.substringBefore(" - ") })
     }
-
-    @Test
-    fun `sync autoReload reloads Geyser 5 s after a pack change`() {
-        val applier = start("type: \"OFF\"\nautoReload: true")
-        SyncIngest.finish("survival", "test", SyncIngest.apply(applier, "survival", SyncKit.zip(mapOf("pack.mcpack" to "pack".toByteArray())), "fp1"))
-        Thread.sleep(3_000)
-        assertEquals(0, GeyserImpl.getInstance().reloadCount())
-        TestGeyser.await(5_000) { GeyserImpl.getInstance().reloadCount() == 1 }
-    }
 }

@@ -127,6 +127,16 @@ class SyncTransportsTest {
     }
 
     @Test
+    fun `sync autoReload reloads Geyser 5 s after a pack change pushed over http proxy`() {
+        val base = "http://127.0.0.1:${SyncKit.freePort()}"
+        geyser = TestGeyser.start(dir, setup = seed("type: HTTP\nautoReload: true\nhttp:\n  type: PROXY\n  bind: \"${base.removePrefix("http://")}\""))
+        assertTrue(put("$base/scaffolding/v1/deploy/survival", zip(mapOf("pack.mcpack" to "pack".toByteArray())), "fp1").body().contains("reload: true"))
+        Thread.sleep(3_000)
+        assertEquals(0, GeyserImpl.getInstance().reloadCount())
+        TestGeyser.await(5_000) { GeyserImpl.getInstance().reloadCount() == 1 }
+    }
+
+    @Test
     fun `http backend - a hello pulls at once, the bundle is fetched only for a new fingerprint`() {
         val offered = arrayOf("fp1")
         val statusHits = AtomicInteger()

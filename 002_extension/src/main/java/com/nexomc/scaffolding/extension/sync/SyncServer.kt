@@ -71,7 +71,7 @@ class SyncServer private constructor(
         val payload = readCapped(exchange)
             ?: return respond(exchange, 413, "payload too large, the limit is 512 MiB")
 
-        when (val outcome = SyncIngest.apply(applier, serverId, payload, exchange.requestHeaders.getFirst(HEADER_FINGERPRINT))) {
+        when (val outcome = SyncIngest.apply(applier, serverId, payload, exchange.requestHeaders.getFirst(HEADER_FINGERPRINT)).also { SyncIngest.finish(serverId, exchange.requestURI.path, it) }) {
             is SyncIngest.Outcome.Applied -> respond(exchange, 200, buildString {
                 appendLine("applied: ${outcome.result.applied}")
                 appendLine("stale: ${outcome.result.stale}")
