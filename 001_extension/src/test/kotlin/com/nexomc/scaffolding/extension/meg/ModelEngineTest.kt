@@ -114,6 +114,19 @@ class ModelEngineTest {
     }
 
     @Test
+    fun `a despawn or server switch while the ticker spawns leaves no entity behind`() {
+        val s = join("Herobrine")
+        val end = System.currentTimeMillis() + 1_500
+        var round = 0
+        while (System.currentTimeMillis() < end) {
+            val bases = (1_000 until 1_200).map { it + 1_000 * (round % 10) }
+            for (base in bases) { s.meg(SPAWN, base); s.meg(POSITION, base) { floats(0f, 0f, 0f, 0f, 0f, 0f) } }
+            if (round++ % 2 == 0) bases.forEach { s.meg(DESPAWN, it) } else s.downstream.receive(ClientboundLoginPacket(1))
+        }
+        TestGeyser.await { s.virtual().isEmpty() }
+    }
+
+    @Test
     fun `models from every models json are registered once, a model whose counts differ keeps the first and is warned about`() {
         val ids = Registries.BEDROCK_ENTITY_IDENTIFIERS.get().getList("idlist", NbtType.COMPOUND).map { it.getString("id") }
         assertEquals(1, ids.count { it == "scf:robot" })
@@ -129,10 +142,10 @@ class ModelEngineTest {
         val s = join("Alex")
         s.meg(SPAWN, 5, "scf:ghost")
         s.meg(POSITION, 5, "scf:ghost") { floats(0f, 0f, 0f, 0f, 0f, 0f) }
-        assertTrue(log.any { it.startsWith("WARN") && "'scf:ghost'" in it }, log.toString())
         s.meg(SPAWN, 6)
         s.meg(POSITION, 6) { floats(0f, 0f, 0f, 0f, 0f, 0f) }
         TestGeyser.await { s.virtual().isNotEmpty() }
+        assertTrue(log.any { it.startsWith("WARN") && "'scf:ghost'" in it }, log.toString())
         assertEquals(listOf("scf:robot"), s.entityCache.entities.map { it.bedrockIdentifier() }.filter { it != "minecraft:player" })
     }
 

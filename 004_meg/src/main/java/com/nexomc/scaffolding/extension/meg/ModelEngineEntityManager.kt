@@ -24,6 +24,7 @@ import org.geysermc.geyser.session.GeyserSession
  *
  * Incoming messages only update the per-session [SessionState]; a 50 ms ticker then spawns,
  * moves and updates the Geyser entities, including one interaction entity per sub-hitbox.
+ * Messages and clears run on the ticker's thread, so a despawn never races a spawn.
  */
 internal class ModelEngineEntityManager(
     private val models: ModelEngineModels,
@@ -114,8 +115,8 @@ internal class ModelEngineEntityManager(
     fun removeSession(session: GeyserSession) { sessions.remove(session) }
 
     /** Despawns everything spawned for the session and clears its state, keeping the session registered. */
-    fun clearSession(session: GeyserSession) {
-        val state = sessions[session] ?: return
+    fun clearSession(session: GeyserSession) = ModelEnginePayloadTap.scheduler.execute {
+        val state = sessions[session] ?: return@execute
         for ((baseId, byIdentifier) in state.instances) {
             for (inst in byIdentifier.values) runCatching { despawn(session, state, baseId, inst) }
         }
@@ -128,7 +129,7 @@ internal class ModelEngineEntityManager(
     fun interactTarget(session: GeyserSession, javaId: Int): Int? =
         sessions[session]?.interactTargets?.get(javaId)
 
-    fun handleMessage(session: GeyserSession, message: ModelEngineMessages.Message) = handle(session, message)
+    fun handleMessage(session: GeyserSession, message: ModelEngineMessages.Message) = ModelEnginePayloadTap.scheduler.execute { handle(session, message) }
 
     private fun handle(session: GeyserSession, message: ModelEngineMessages.Message) {
         val state = sessions[session] ?: return
