@@ -21,7 +21,8 @@ import org.geysermc.geyser.session.GeyserSession
  * string identifier from [MegMessages.Message]s.
  *
  * Position, scale, tint and property updates are only recorded when a message arrives; they are
- * applied to the Bedrock entities in [tick].
+ * applied to the Bedrock entities in [tick]. Messages are handled on the ticker's thread, so a
+ * despawn never races a spawn.
  */
 class MegEntityManager(private val models: MegModels) {
 
@@ -30,7 +31,7 @@ class MegEntityManager(private val models: MegModels) {
         var spawnWarned = false
         var errorLogged = false
 
-        /** Last desired state, written by the reader thread, applied in [tick]. */
+        /** Last desired state, written as messages arrive, applied in [tick]. */
         val properties = ConcurrentHashMap<String, Int>()
 
         @Volatile var scale = 1.0f
@@ -76,7 +77,7 @@ class MegEntityManager(private val models: MegModels) {
 
     fun addSession(session: GeyserSession) {
         sessions[session] = SessionState()
-        MegPayloadTap.attach(session) { message -> handle(session, message) }
+        MegPayloadTap.attach(session) { message -> MegPayloadTap.scheduler.execute { handle(session, message) } }
     }
 
     fun removeSession(session: GeyserSession) {
@@ -221,9 +222,11 @@ class MegEntityManager(private val models: MegModels) {
             // Tints map to the nearest of the sixteen dye colors, compared in CIELAB.
             if (instance.tintArgb != 0) {
                 e.override(GeyserEntityDataTypes.COLOR, dyeColor(instance.tintArgb))
+            } else {
+                e.override(GeyserEntityDataTypes.COLOR, 0.toByte()) // back to the default color (white)
             }
         }
-        val props = HashMap(instance.properties) // snapshot - the reader thread keeps writing
+        val props = HashMap(instance.properties) // snapshot of the desired state
         if (force || props != instance.appliedProperties) {
             instance.appliedProperties = props
             if (props.isNotEmpty()) {
