@@ -117,6 +117,7 @@ class ModelEngineModels private constructor(
                         }
                     }
                 }
+                .onFailure { Logs.warn("ModelEngine: couldn't read $file - its models are skipped: ${it.message}") }
                 .getOrNull()
     }
 }

@@ -18,7 +18,7 @@ class ModelEnginePayloadTapTryAttachClosure internal constructor(
     private val onSync: (ByteArray) -> Unit,
     private val playRegisterSent: AtomicBoolean,
     private val onServerSwitch: () -> Unit,
-    private val onHello: (String, String) -> Unit,
+    private val onHello: (String, String, String) -> Unit,
 ) : SessionAdapter() {
 
     override fun packetSending(event: PacketSendingEvent) {
@@ -61,8 +61,8 @@ class ModelEnginePayloadTapTryAttachClosure internal constructor(
                 ModelEngineMessages.decode(packet.data)?.let(onMessage)
             }
             "scaffolding:hello" -> {
-                ModelEnginePayloadTap.decodeHello(packet.data)?.let { (id, version) ->
-                    onHello(id, version)
+                ModelEnginePayloadTap.decodeHello(packet.data)?.let { (id, version, glyphs) ->
+                    onHello(id, version, glyphs)
                 }
             }
             "scaffolding:sync" -> {

@@ -51,11 +51,14 @@ class OptionalPackManager(private val extension: ScaffoldingExtension) {
                 val section = root.getConfigurationSection(name) ?: return@forEach
                 result[name] = OptionalPack(
                     name = name,
-                    default = !section.contains("default") || section.getBoolean("default"),
+                    default = if (!section.contains("default") || section.getBoolean("default")) PackChoice.PRIMARY else PackChoice.NONE,
                     priority = (section.getString("priority")?.toIntOrNull() ?: 50).coerceIn(-100, 100),
                     prompt = section.getString("prompt") ?: "Do you want the optional pack '$name'?",
+                    note = "",
                     yesButton = section.getString("yesButton") ?: "Yes",
-                    noButton = section.getString("noButton") ?: "No"
+                    noButton = section.getString("noButton") ?: "No",
+                    alternative = null,
+                    alternativeButton = ""
                 )
             }
         }
@@ -76,7 +79,7 @@ class OptionalPackManager(private val extension: ScaffoldingExtension) {
         event.resourcePacks().toList().forEach { pack ->
             val optional = packs[pack.manifest().header().name()] ?: return@forEach
             present += optional.name
-            val enabled = preferences.choice(xuid, optional.name) ?: optional.default
+            val enabled = preferences.choice(xuid, optional.name) ?: (optional.default == PackChoice.PRIMARY)
             if (!enabled) {
                 event.unregister(pack.uuid())
             } else {
@@ -109,7 +112,7 @@ class OptionalPackManager(private val extension: ScaffoldingExtension) {
     }
 
     private fun prompt(connection: GeyserConnection, optional: OptionalPack) {
-        val current = preferences.choice(connection.xuid(), optional.name) ?: optional.default
+        val current = preferences.choice(connection.xuid(), optional.name) ?: (optional.default == PackChoice.PRIMARY)
         connection.sendForm(
             ModalForm.builder()
                 .title(promptTitle)

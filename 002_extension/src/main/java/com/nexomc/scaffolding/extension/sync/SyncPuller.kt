@@ -38,7 +38,10 @@ class SyncPuller private constructor(
     /** Check one backend right now instead of waiting for the poll round. */
     fun pollNow(serverId: String) {
         if (serverId !in servers) return
-        scheduler.execute { pull(serverId, servers.getValue(serverId)) }
+        scheduler.execute {
+            runCatching { pull(serverId, servers.getValue(serverId)) }
+                .onFailure { Logs.warn("Sync: polling '$serverId' failed: ${it.message}") }
+        }
     }
 
     private fun poll() {

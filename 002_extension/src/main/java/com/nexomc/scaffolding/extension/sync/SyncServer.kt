@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -29,7 +30,7 @@ class SyncServer private constructor(
     private val token: String,
     private val applier: SyncApplier,
 ) {
-    fun stop() = server.stop(0)
+    fun stop() = server.stop(0).also { (server.executor as ExecutorService).shutdown() }
 
     private fun handle(exchange: HttpExchange) {
         try {
