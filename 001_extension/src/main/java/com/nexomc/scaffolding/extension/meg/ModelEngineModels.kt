@@ -115,6 +115,6 @@ class ModelEngineModels private constructor(
                 )
             }
             models
-        }.getOrNull()
+        }.onFailure { Logs.warn("ModelEngine: couldn't read $file - its models are skipped: ${it.message}") }.getOrNull()
     }
 }
