@@ -2,8 +2,8 @@ package com.nexomc.scaffolding.extension.packs
 
 import com.nexomc.scaffolding.extension.ScaffoldingExtension
 import com.nexomc.scaffolding.extension.config.YamlConfig
-import com.nexomc.scaffolding.extension.libs.configurate.CommentedConfigurationNode
-import com.nexomc.scaffolding.extension.libs.configurate.yaml.YamlConfigurationLoader
+import org.spongepowered.configurate.CommentedConfigurationNode
+import org.spongepowered.configurate.yaml.YamlConfigurationLoader
 import com.nexomc.scaffolding.extension.util.Logs
 import org.geysermc.cumulus.form.ModalForm
 import org.geysermc.geyser.api.connection.GeyserConnection

@@ -1,8 +1,8 @@
 package com.nexomc.scaffolding.extension.config
 
 import com.nexomc.scaffolding.extension.ScaffoldingExtension
-import com.nexomc.scaffolding.extension.libs.configurate.CommentedConfigurationNode
-import com.nexomc.scaffolding.extension.libs.configurate.yaml.YamlConfigurationLoader
+import org.spongepowered.configurate.CommentedConfigurationNode
+import org.spongepowered.configurate.yaml.YamlConfigurationLoader
 import com.nexomc.scaffolding.extension.util.FileUtils
 import java.nio.file.Path
 
