@@ -106,13 +106,13 @@ object ModelEnginePayloadTap {
             return
         }
         val playRegisterSent = AtomicBoolean(false)
-        downstream.session.addListener(ModelEnginePayloadTapTryAttachClosure(interactTarget, onMeg, onPacks, playRegisterSent, onMegDisconnect, onIdentify))
+        downstream.session.addListener(ModelEnginePayloadListener(interactTarget, onMeg, onPacks, playRegisterSent, onMegDisconnect, onIdentify))
         // Register the channels after 3 and 10 seconds if the downstream is in the play phase by then.
         for (delay in longArrayOf(3, 10)) {
             scheduler.schedule({
                 if (session.isClosed) return@schedule
                 if (!inPlayPhase(downstream.session)) return@schedule
-                tryAttachRegister(playRegisterSent, downstream.session)
+                sendRegister(playRegisterSent, downstream.session)
             }, delay, TimeUnit.SECONDS)
         }
     }
@@ -136,7 +136,7 @@ object ModelEnginePayloadTap {
     }
 
     /** Sends the channel registration on [target] at most once per [playRegisterSent] flag. */
-    internal fun tryAttachRegister(
+    internal fun sendRegister(
         playRegisterSent: AtomicBoolean,
         target: Session,
     ) {

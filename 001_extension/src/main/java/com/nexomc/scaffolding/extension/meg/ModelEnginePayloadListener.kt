@@ -12,7 +12,7 @@ import org.geysermc.mcprotocollib.protocol.packet.ingame.serverbound.player.Serv
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ModelEnginePayloadTapTryAttachClosure internal constructor(
+class ModelEnginePayloadListener internal constructor(
     private val interactTarget: (entityId: Int) -> Int?,
     private val onMessage: (ModelEngineMessages.Message) -> Unit,
     private val onSync: (ByteArray) -> Unit,
@@ -44,7 +44,7 @@ class ModelEnginePayloadTapTryAttachClosure internal constructor(
 
     override fun packetReceived(tcpSession: Session, packet: Packet) {
         if (packet is ClientboundLoginPacket) {
-            ModelEnginePayloadTap.tryAttachRegister(playRegisterSent, tcpSession)
+            ModelEnginePayloadTap.sendRegister(playRegisterSent, tcpSession)
             runCatching { onServerSwitch() }
         }
         if (packet !is ClientboundCustomPayloadPacket) return

@@ -12,7 +12,7 @@ import org.geysermc.mcprotocollib.protocol.packet.ingame.clientbound.Clientbound
 import org.geysermc.mcprotocollib.protocol.packet.ingame.serverbound.player.ServerboundAttackPacket
 import org.geysermc.mcprotocollib.protocol.packet.ingame.serverbound.player.ServerboundInteractPacket
 
-class ModelEnginePayloadTapTryAttachClosure internal constructor(
+class ModelEnginePayloadListener internal constructor(
     private val interactTarget: (Int) -> Int?,
     private val onMessage: (ModelEngineMessages.Message) -> Unit,
     private val onSync: (ByteArray) -> Unit,
@@ -50,7 +50,7 @@ class ModelEnginePayloadTapTryAttachClosure internal constructor(
         packet: Packet
     ) {
         if (packet is ClientboundLoginPacket) {
-            ModelEnginePayloadTap.tryAttachRegister(playRegisterSent, tcpSession)
+            ModelEnginePayloadTap.sendRegister(playRegisterSent, tcpSession)
             runCatching { onServerSwitch() }
         }
 
