@@ -47,7 +47,6 @@ import org.geysermc.geyser.entity.type.Entity
 import org.geysermc.geyser.registry.Registries
 import org.geysermc.geyser.session.GeyserSession
 import org.geysermc.mcprotocollib.protocol.data.game.entity.metadata.MetadataTypes
-import org.geysermc.mcprotocollib.protocol.data.game.entity.metadata.Pose
 import org.geysermc.mcprotocollib.protocol.data.game.entity.type.EntityType
 
 class ScaffoldingExtension : Extension {
@@ -271,7 +270,7 @@ class ScaffoldingExtension : Extension {
                 .addTranslator(MetadataTypes.BOOLEAN) { entity: Entity, data -> entity.setCustomNameVisible(data) }
                 .addTranslator(MetadataTypes.BOOLEAN) { entity: Entity, data -> entity.setSilent(data) }
                 .addTranslator(MetadataTypes.BOOLEAN) { entity: Entity, data -> entity.setGravity(data) }
-                .addTranslator(MetadataTypes.POSE) { entity: Entity, data -> entity.setPose(data.value as Pose) }
+                .addTranslator(MetadataTypes.POSE) { entity: Entity, data -> entity.setPose(data.value) }
                 .addTranslator(MetadataTypes.INT) { entity: Entity, data -> entity.setFreezing(data) }
                 .build()
 

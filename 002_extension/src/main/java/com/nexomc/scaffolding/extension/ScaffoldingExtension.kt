@@ -44,7 +44,6 @@ import org.geysermc.geyser.entity.type.Entity
 import org.geysermc.geyser.registry.Registries
 import org.geysermc.geyser.session.GeyserSession
 import org.geysermc.mcprotocollib.protocol.data.game.entity.metadata.MetadataTypes
-import org.geysermc.mcprotocollib.protocol.data.game.entity.metadata.Pose
 import org.geysermc.mcprotocollib.protocol.data.game.entity.type.EntityType
 
 class ScaffoldingExtension : Extension {
@@ -194,7 +193,7 @@ class ScaffoldingExtension : Extension {
                 .addTranslator(MetadataTypes.BOOLEAN) { entity, meta -> entity.setCustomNameVisible(meta) }
                 .addTranslator(MetadataTypes.BOOLEAN) { entity, meta -> entity.setSilent(meta) }
                 .addTranslator(MetadataTypes.BOOLEAN) { entity, meta -> entity.setGravity(meta) }
-                .addTranslator(MetadataTypes.POSE) { entity, meta -> entity.setPose(meta.value as Pose) }
+                .addTranslator(MetadataTypes.POSE) { entity, meta -> entity.setPose(meta.value) }
                 .addTranslator(MetadataTypes.INT) { entity, meta -> entity.setFreezing(meta) }
                 .build()
 

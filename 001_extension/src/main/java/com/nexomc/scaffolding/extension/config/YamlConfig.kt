@@ -73,7 +73,7 @@ class YamlConfig private constructor(
       }
       val config = extension.dataFolder().resolve(fileName)
       return runCatching {
-        YamlConfigurationLoader.builder().path(config).build().load() as CommentedConfigurationNode
+        YamlConfigurationLoader.builder().path(config).build().load()
       }.getOrElse {
         Logs.warn("$fileName is invalid, using defaults: ${it.message}")
         CommentedConfigurationNode.root()

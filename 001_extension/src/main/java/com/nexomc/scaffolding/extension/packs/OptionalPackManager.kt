@@ -53,7 +53,7 @@ class OptionalPackManager(private val extension: ScaffoldingExtension) {
         val section = config.getConfigurationSection("optionalPacks")
         if (section != null) for (key in section.rootNode.childrenMap().keys.map { it.toString() }) {
             val entry = section.getConfigurationSection(key) ?: continue
-            val explicitAlternative = entry.getString("alternative")?.trim()?.toString()
+            val explicitAlternative = entry.getString("alternative")?.trim()
             loaded[key] = OptionalPack(
                 name = key,
                 default = PackChoice.parse(entry.getString("default")) ?: PackChoice.PRIMARY,

@@ -125,7 +125,7 @@ open class SlotDisplayEntity(entitySpawnContext: EntitySpawnContext) : Entity(en
     }
 
     fun setTranslation(entityMetadata: EntityMetadata<Vector3f, *>) {
-        translation = entityMetadata.value as Vector3f
+        translation = entityMetadata.value
         pushTranslationProperties()
     }
 
@@ -206,7 +206,7 @@ open class SlotDisplayEntity(entitySpawnContext: EntitySpawnContext) : Entity(en
     }
 
     fun setScaleMeta(entityMetadata: EntityMetadata<Vector3f, *>) {
-        metaScale = entityMetadata.value as Vector3f
+        metaScale = entityMetadata.value
         pushScaleProperties()
         // Translation depends on scale, re-push
         pushTranslationProperties()
@@ -218,7 +218,7 @@ open class SlotDisplayEntity(entitySpawnContext: EntitySpawnContext) : Entity(en
     }
 
     fun setLeftRotation(entityMetadata: EntityMetadata<Quaternionf, *>) {
-        val q = entityMetadata.value as Quaternionf
+        val q = entityMetadata.value
         if (lastLeft != q) {
             lastLeft = q
             onQuaternionChanged(q)
@@ -227,7 +227,7 @@ open class SlotDisplayEntity(entitySpawnContext: EntitySpawnContext) : Entity(en
     }
 
     fun setRightRotation(entityMetadata: EntityMetadata<Quaternionf, *>) {
-        val q = entityMetadata.value as Quaternionf
+        val q = entityMetadata.value
         if (lastRight != q) {
             lastRight = q
             onQuaternionChanged(q)

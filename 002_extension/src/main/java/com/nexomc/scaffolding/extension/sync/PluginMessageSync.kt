@@ -159,14 +159,10 @@ class PluginMessageSync(private val applier: SyncApplier, private val enabled: B
 
     /** Hand the received bytes to [SyncIngest] and report the outcome back to the backend. */
     private fun finish(session: GeyserSession, transfer: Transfer, bytes: ByteArray) {
-        val collector = transfer.serverId
-        val digest = transfer.fingerprint.takeIf { it.isNotEmpty() }
-
-        val outcome = SyncIngest.apply(applier, collector, bytes, digest)
+        val outcome = SyncIngest.apply(applier, transfer.serverId, bytes, transfer.fingerprint.takeIf { it.isNotEmpty() })
         SyncIngest.finish(transfer.serverId, "${session.bedrockUsername()}'s connection", outcome)
 
-        val applied = outcome as? SyncIngest.Outcome.Applied
-        val result = applied?.result
+        val result = (outcome as? SyncIngest.Outcome.Applied)?.result
         val status = when (outcome) {
             is SyncIngest.Outcome.Applied -> outcome.result.message ?: ""
             is SyncIngest.Outcome.Denied ->

@@ -91,7 +91,7 @@ open class SlotDisplayEntity(
     }
 
     fun setTranslation(entityMetadata: EntityMetadata<Vector3f, *>) {
-        translation = entityMetadata.value as Vector3f
+        translation = entityMetadata.value
         pushTranslationProperties()
     }
 
@@ -162,7 +162,7 @@ open class SlotDisplayEntity(
     }
 
     fun setScaleMeta(entityMetadata: EntityMetadata<Vector3f, *>) {
-        metaScale = entityMetadata.value as Vector3f
+        metaScale = entityMetadata.value
         pushScaleProperties()
         pushTranslationProperties()
     }
@@ -173,7 +173,7 @@ open class SlotDisplayEntity(
     }
 
     fun setLeftRotation(entityMetadata: EntityMetadata<Quaternionf, *>) {
-        val quaternion = entityMetadata.value as Quaternionf
+        val quaternion = entityMetadata.value
         if (lastLeft != quaternion) {
             lastLeft = quaternion
             onQuaternionChanged(quaternion)
@@ -182,7 +182,7 @@ open class SlotDisplayEntity(
     }
 
     fun setRightRotation(entityMetadata: EntityMetadata<Quaternionf, *>) {
-        val quaternion = entityMetadata.value as Quaternionf
+        val quaternion = entityMetadata.value
         if (lastRight != quaternion) {
             lastRight = quaternion
             onQuaternionChanged(quaternion)
