@@ -230,7 +230,7 @@ class ScaffoldingExtension : Extension {
             onIdentify = { id, version, fp ->
                 Logs.debug("Session ${session.bedrockUsername()} is on backend '$id', Scaffolding $version")
                 glyphTable.messageFor(id, fp)?.let { hello ->
-                    ModelEnginePayloadTap.send(session, "scaffolding:hello", hello)
+                    ModelEnginePayloadTap.send(session, ModelEnginePayloadTap.HELLO_CHANNEL, hello)
                 }
                 pluginMessageSync?.onHello(session, id)
 

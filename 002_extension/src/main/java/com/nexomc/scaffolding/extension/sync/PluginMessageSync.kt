@@ -105,7 +105,7 @@ class PluginMessageSync(private val applier: SyncApplier, private val enabled: B
     }
 
     private fun onBegin(session: GeyserSession, begin: Message.Begin) {
-        if (begin.bytes <= 0 || begin.bytes > 536870912 || begin.chunks <= 0 || begin.chunks > 100000) {
+        if (begin.bytes <= 0 || begin.bytes > SyncMessages.MAX_BYTES || begin.chunks <= 0 || begin.chunks > SyncMessages.MAX_CHUNKS) {
             send(session, SyncMessages.cancel(begin.transferId, "refused a ${begin.bytes} byte transfer"))
             return
         }
@@ -184,7 +184,7 @@ class PluginMessageSync(private val applier: SyncApplier, private val enabled: B
 
     /** Send one sync frame to the backend over the player's connection. */
     private fun send(session: GeyserSession, message: ByteArray) {
-        if (!ModelEnginePayloadTap.send(session, "scaffolding:sync", message)) {
+        if (!ModelEnginePayloadTap.send(session, SyncMessages.CHANNEL, message)) {
             Logs.debug("Sync: couldn't reach the backend over ${session.bedrockUsername()}'s connection")
         }
     }

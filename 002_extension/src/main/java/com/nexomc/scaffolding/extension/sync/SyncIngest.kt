@@ -13,7 +13,7 @@ import java.util.zip.ZipInputStream
 import org.geysermc.geyser.GeyserImpl
 
 /**
- * Hands one server's slice of `geyser.yml`, `packs/` and `adjusted/` to its applier. Shared by [SyncWebhook]
+ * Hands one server's slice of `geyser.yml`, `packs/` and `adjusted/` to its applier. Shared by [SyncServer]
  * (a backend upload) and [SyncFolder] (a backend's own output), so a folder hand-off
  * obeys the same one-owner rule and produces the same file tree as a push.
  */

@@ -69,7 +69,7 @@ class SyncPuller private constructor(
         Logs.info("Sync: fetching new converted output for '$serverId' from $root")
         val bundle = get(URI.create("$root/scaffolding/v1/bundle"), HttpResponse.BodyHandlers.ofByteArray())
             ?: return Logs.warn("Sync: couldn't fetch the bundle for '$serverId' from $root")
-        if (bundle.body().size > 536_870_912L) {
+        if (bundle.body().size > SyncIngest.MAX_BODY) {
             return Logs.warn("Sync: the bundle from '$serverId' is over the 512 MiB limit")
         }
 

@@ -99,7 +99,7 @@ class SyncServer private constructor(
             while (true) {
                 val read = input.read(chunk)
                 if (read < 0) break
-                if (buffer.size() + read > 536_870_912L) return null
+                if (buffer.size() + read > SyncIngest.MAX_BODY) return null
                 buffer.write(chunk, 0, read)
             }
         }
